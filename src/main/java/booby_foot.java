@@ -227,9 +227,10 @@ public class booby_foot extends PApplet {
 	public void reset() {
 		// called when a folder is loaded and on each next photo; sets nodes to their defaults
 		char prefix = '?';
+		footSide = "?";
 		String currentPath = files[currentImageIndex].getName();
 		// Foot side is read from any 'L' or 'R' in the file name, and the check is case-sensitive.
-		// A name containing both letters gives '?', so every node starts at the image centre.
+		// A name containing neither letter or both gives '?', so every node starts at the image centre.
 		if (currentPath.indexOf('L') >= 0) { prefix = 'l'; footSide = "L";}
 		if (currentPath.indexOf('R') >= 0) { prefix = 'r'; footSide = "R";}
 		if (currentPath.indexOf('L') >= 0 && currentPath.indexOf('R') >= 0) {prefix = '?'; footSide="?"; }
@@ -321,16 +322,17 @@ public class booby_foot extends PApplet {
 			defaultX = defaultRx;
 			defaultY = defaultRy;
 		} else {
-			// These zero arrays do not match the centre start used in reset(). So for '?' images,
-			// only a node dragged to x=0 or y=0 counts as unmoved.
+			// '?' images start every node at the image centre, as in reset().
 			defaultX = new int[nodes.length];
 			defaultY = new int[nodes.length];
+			for (int i = 0; i < nodes.length; i++) {
+				defaultX[i] = currentImage.width/2;
+				defaultY[i] = currentImage.height/2;
+			}
 		}
 		for (int i = 0; i < nodes.length; i++) {
-			// A node counts as moved only if both x and y differ from its default. A node dragged
-			// straight up keeps its x and still blocks Next Photo.
-			if (nodes[i].pos.x == defaultX[i]) { return false; }
-			if (nodes[i].pos.y == defaultY[i]) { return false; }
+			// A node counts as moved once its x or its y differs from its default.
+			if (nodes[i].pos.x == defaultX[i] && nodes[i].pos.y == defaultY[i]) { return false; }
 		}
 		return true;
 	}
