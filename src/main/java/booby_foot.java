@@ -405,12 +405,13 @@ public class booby_foot extends PApplet {
 	}
 	
 	public void folderSelected(File selection) {
-		// receives the directory chosen through selectFolder and loads its files in sorted order
+		// receives the directory chosen through selectFolder and loads its image files in sorted order
 	    if (selection == null) {
 	        return;
 	    }
 	    String pictureDirectory = selection.getAbsolutePath();
-	    File[] unsortedFiles = listFiles(pictureDirectory);
+	    // Only files with an extension that loadImage can read are listed, so no photo loads as null.
+	    File[] unsortedFiles = listFiles(pictureDirectory, "files", "extensions=jpg,jpeg,png,gif,tga,tif,tiff,bmp,wbmp");
 	    if (unsortedFiles == null || unsortedFiles.length == 0) {
 	        return;
 	    }

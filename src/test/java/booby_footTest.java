@@ -125,6 +125,15 @@ public class booby_footTest {
 		Arrays.fill(centreY, 500);
 		load("both_LR.png");
 		assertNodesAt('?', centreX, centreY);
+
+		// a subfolder or a file that is no image is left out of the list, so it never loads as null
+		File folder = dir.resolve("mixed").toFile();
+		new File(folder, "0sub").mkdirs();
+		Files.writeString(folder.toPath().resolve("0notes.txt"), "notes");
+		ImageIO.write(new BufferedImage(1400, 1000, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "a_L.png"));
+		sketch.folderSelected(folder);
+		assertEquals(List.of("a_L.png"), Arrays.stream(sketch.files).map(File::getName).toList());
+		assertEquals(1400, sketch.currentImage.width);
 	}
 
 	@Test
