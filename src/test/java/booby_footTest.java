@@ -51,8 +51,8 @@ public class booby_footTest {
 		}
 	}
 
-	// writes 1400x1000 photos into a new folder and picks it as the Photo Folder dialog does
-	void load(String... names) throws Exception {
+	// writes 1400x1000 photos into a new folder, picks it as the Photo Folder dialog does, and returns it
+	File load(String... names) throws Exception {
 		File folder = Files.createTempDirectory(dir, "photos").toFile();
 		BufferedImage photo = new BufferedImage(1400, 1000, BufferedImage.TYPE_INT_RGB);
 		for (String name : names) {
@@ -60,6 +60,7 @@ public class booby_footTest {
 		}
 		sketch.folderSelected(folder);
 		frames(2);
+		return folder;
 	}
 
 	// moves the mouse to x, y, presses, and drags by dx, dy when either is not 0
@@ -127,10 +128,9 @@ public class booby_footTest {
 		assertNodesAt('?', centreX, centreY);
 
 		// a subfolder or a file that is no image is left out of the list, so it never loads as null
-		File folder = dir.resolve("mixed").toFile();
-		new File(folder, "0sub").mkdirs();
-		Files.writeString(folder.toPath().resolve("0notes.txt"), "notes");
-		ImageIO.write(new BufferedImage(1400, 1000, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "a_L.png"));
+		File folder = load("a_L.png");
+		new File(folder, "0sub").mkdir();
+		Files.writeString(new File(folder, "0notes.txt").toPath(), "notes");
 		sketch.folderSelected(folder);
 		assertEquals(List.of("a_L.png"), Arrays.stream(sketch.files).map(File::getName).toList());
 		assertEquals(1400, sketch.currentImage.width);
