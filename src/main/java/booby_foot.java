@@ -488,8 +488,8 @@ public class booby_foot extends PApplet {
 	}
 	
 	public void keyPressed() {
-		// ESC (27) is swallowed so Processing does not close the sketch.
-		if (key == 27) {
+		// ESC is swallowed so Processing does not close the sketch.
+		if (key == ESC) {
 			key = 0;
 			return;
 		}
