@@ -73,11 +73,11 @@ public class booby_foot extends PApplet {
 		
 		public void display() {
 			fill(255);
-			if (active) { fill(255f, 255.0f, 0.0f); }
+			if (active) { fill(255, 255, 0); }
 			rect(pos.x, pos.y, buttonWidth, buttonHeight);
 			stroke(0);
 			fill(0);
-			textSize(12.0f);
+			textSize(12);
 			text(this.label, pos.x+5, pos.y + buttonHeight - 8);
 		}
 		
@@ -112,11 +112,11 @@ public class booby_foot extends PApplet {
 		public void display() {
 			fill(255);
 			stroke(0);
-			if (active) { fill(255.0f, 255.0f, 0.0f); }
+			if (active) { fill(255, 255, 0); }
 			rect(pos.x, pos.y, boxWidth, boxHeight);
 			stroke(0);
 			fill(0);
-			textSize(12.0f);
+			textSize(12);
 			text(label + ":", pos.x+5, pos.y + boxHeight - 8);
 			text(contents, (pos.x + textWidth(label + ":") + 10), pos.y + boxHeight - 8);
 		}
@@ -181,7 +181,7 @@ public class booby_foot extends PApplet {
 		
 		boxes = new TextBox[0];
 		nodes = new Node[0];
-		shift = new PVector(0.0f, 0.0f);
+		shift = new PVector(0, 0);
 		updateNextFrame = true;
 		footSide = "";
 		defaultOutputFile = "";
