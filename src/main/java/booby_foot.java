@@ -494,14 +494,14 @@ public class booby_foot extends PApplet {
 			return;
 		}
 		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890";
-		if (this.activeBox != null) {
+		if (activeBox != null) {
 			if (key == BACKSPACE) {
-				if (this.activeBox.contents.length() > 0) {
-					this.activeBox.contents = this.activeBox.contents.substring(0, this.activeBox.contents.length()-1);
+				if (activeBox.contents.length() > 0) {
+					activeBox.contents = activeBox.contents.substring(0, activeBox.contents.length()-1);
 				}
-			} else if (( this.activeBox.numeric && key >= '0' && key <= '9') ||
-					(!this.activeBox.numeric && alphabet.indexOf(key) >= 0)) {
-				this.activeBox.contents += key;
+			} else if (( activeBox.numeric && key >= '0' && key <= '9') ||
+					(!activeBox.numeric && alphabet.indexOf(key) >= 0)) {
+				activeBox.contents += key;
 			}
 		}
 		updateNextFrame = true;
