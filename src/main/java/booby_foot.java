@@ -45,7 +45,7 @@ public class booby_foot extends PApplet {
 			}
 			ellipse(pos.x, pos.y, rad, rad);
 			fill(col);
-			text(label, pos.x + (textOffset.x), pos.y + textOffset.y);
+			text(label, pos.x + textOffset.x, pos.y + textOffset.y);
 		}
 		
 		public boolean hit(PVector click) {
@@ -118,7 +118,7 @@ public class booby_foot extends PApplet {
 			fill(0);
 			textSize(12);
 			text(label + ":", pos.x+5, pos.y + boxHeight - 8);
-			text(contents, (pos.x + textWidth(label + ":") + 10), pos.y + boxHeight - 8);
+			text(contents, pos.x + textWidth(label + ":") + 10, pos.y + boxHeight - 8);
 		}
 		
 		public boolean hit(PVector click) {
@@ -549,7 +549,7 @@ public class booby_foot extends PApplet {
 
 	public String getDatetime() {
 		// Gets the datetime as a string, formated to spec, from the intrinsic system time
-		return (year() + "-" + zpad(month()) + "-" + zpad(day()) + " " + zpad(hour()) + ":" + zpad(minute()) + ":" + zpad(second()));
+		return year() + "-" + zpad(month()) + "-" + zpad(day()) + " " + zpad(hour()) + ":" + zpad(minute()) + ":" + zpad(second());
 	}
 	
 	public void draw() {
