@@ -431,8 +431,7 @@ public class booby_foot extends PApplet {
 				}
 			}
 		}
-	    String currentImagePath = files[0].getAbsolutePath();
-	    currentImage = loadImage(currentImagePath);
+	    currentImage = loadImage(files[0].getAbsolutePath());
 	    currentImageIndex = 0;
 	    reset();
 	    updateNextFrame = true;
