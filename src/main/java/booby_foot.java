@@ -228,12 +228,12 @@ public class booby_foot extends PApplet {
 		// called when a folder is loaded and on each next photo; sets nodes to their defaults
 		char prefix = '?';
 		footSide = "?";
-		String currentPath = files[currentImageIndex].getName();
+		String fileName = files[currentImageIndex].getName();
 		// Foot side is read from any 'L' or 'R' in the file name, and the check is case-sensitive.
 		// A name containing neither letter or both gives '?', so every node starts at the image centre.
-		if (currentPath.indexOf('L') >= 0) { prefix = 'l'; footSide = "L";}
-		if (currentPath.indexOf('R') >= 0) { prefix = 'r'; footSide = "R";}
-		if (currentPath.indexOf('L') >= 0 && currentPath.indexOf('R') >= 0) {prefix = '?'; footSide="?"; }
+		if (fileName.indexOf('L') >= 0) { prefix = 'l'; footSide = "L";}
+		if (fileName.indexOf('R') >= 0) { prefix = 'r'; footSide = "R";}
+		if (fileName.indexOf('L') >= 0 && fileName.indexOf('R') >= 0) {prefix = '?'; footSide="?"; }
 		nodes = new Node[15];
 		
 		int[] x;
